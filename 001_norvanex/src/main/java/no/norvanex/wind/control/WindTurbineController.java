@@ -399,8 +399,9 @@ public class WindTurbineController implements IController {
                 WUpitch = initialPitch;
             }//end if
             WUpitch = Math.min(Math.max(WUpitch, th_min), th_max);
-            // Uses the last control interval. It is zero until the first control update has run.
-            dPitch = Math.min(Math.max((WUpitch - measPitch[0]) / ElapsedTime, dthmin), dthmax);
+            // Uses the last control interval. It is zero at the first step, where the measured
+            // pitch is held instead of dividing by zero.
+            dPitch = ElapsedTime > 0 ? Math.min(Math.max((WUpitch - measPitch[0]) / ElapsedTime, dthmin), dthmax) : 0.0;
             WUpitch = measPitch[0] + dPitch * ElapsedTime;
             WUpitch = Math.min(Math.max(WUpitch, th_min), th_max);
             for (int j = 0; j < nblades; j++) {

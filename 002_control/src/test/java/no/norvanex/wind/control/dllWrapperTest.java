@@ -1,0 +1,37 @@
+package no.norvanex.wind.control;
+
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import org.junit.jupiter.api.Test;
+
+import no.norvanex.host.Host.TurbineFeedback;
+import no.norvanex.host.Host.TurbineMeasurements;
+
+/**
+ * Runs dllWrapper against the stand-in DISCON library in stubs/, whose torque demand is
+ * 0.1 * (generator speed)^2 and whose pitch demands are the measured pitches.
+ */
+public class dllWrapperTest {
+
+    @Test
+    public void handsBackTheLibraryDemandsEachStep() {
+        dllWrapper controller = new dllWrapper();
+        TurbineMeasurements measurements = new TurbineMeasurements(3);
+        TurbineFeedback feedback = new TurbineFeedback(3);
+        controller.init(0.05, 3, " control.in ");
+        double[][] steps = {{1.0, 0.01, 0.02, 0.03}, {1.2, 0.05, 0.06, 0.07}};
+        for (double[] s : steps) {
+            measurements.set("omega", s[0]);
+            measurements.set("pitch", s[1], s[2], s[3]);
+            controller.step(measurements, feedback);
+            double speed = s[0] * 164;
+            double torque = 0.1 * speed * speed;
+            assertEquals(torque / 1000, feedback.torqueReference, 1e-3 * torque / 1000);
+            assertEquals(speed * torque / 1000, feedback.generatedPower, 1e-3 * speed * torque / 1000);
+            assertEquals(speed, feedback.gearShaftOmega, 1e-3);
+            assertArrayEquals(new double[] {s[1], s[2], s[3]}, feedback.pitchReference, 1e-6);
+        }
+        controller.finish();
+    }
+}
