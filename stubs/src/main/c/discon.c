@@ -15,6 +15,11 @@ void DISCON(float *avrSWAP, int *aviFAIL, const char *accINFILE, const char *avc
     if (avrSWAP[0] == -1.0f) {
         return;
     }
+    /* A negative generator speed is outside what this law handles: report failure. */
+    if (avrSWAP[19] < 0.0f) {
+        aviFAIL[0] = -1;
+        return;
+    }
     avrSWAP[46] = K * avrSWAP[19] * avrSWAP[19];
     avrSWAP[41] = avrSWAP[3];
     avrSWAP[42] = avrSWAP[32];

@@ -10,6 +10,7 @@ import java.io.FileReader;
 import java.io.FileWriter;
 import java.io.IOException;
 import java.io.PrintWriter;
+import java.io.UncheckedIOException;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -298,9 +299,9 @@ public class WindTurbineController implements IController {
             }//end while
             System.out.println(" ");
         } catch (FileNotFoundException e) {
-            e.printStackTrace();
+            throw new UncheckedIOException(e);
         } catch (IOException e) {
-            e.printStackTrace();
+            throw new UncheckedIOException(e);
         } finally {
             if (inputStream != null) {
                 try {

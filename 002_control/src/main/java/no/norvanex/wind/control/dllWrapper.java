@@ -95,8 +95,8 @@ public class dllWrapper implements IController {
         avrSWAP[1] = simTime;
         avrSWAP[3] = measPitch[0];
         avrSWAP[10] = oldPitchC[0];
-        avrSWAP[13] = oldTorque * Omega;
-        avrSWAP[14] = oldTorque * Omega;
+        avrSWAP[13] = oldTorque * Omega * Ng;
+        avrSWAP[14] = oldTorque * Omega * Ng;
         avrSWAP[19] = Omega * Ng;
         avrSWAP[20] = Omega;
         avrSWAP[22] = oldTorque;
@@ -121,6 +121,9 @@ public class dllWrapper implements IController {
         // Cleared before each controller call.
         aviFAIL[0] = 0;
         extController.INSTANCE.DISCON(avrSWAP, aviFAIL, accINFILE, avcOUTNAME, avcMSG);
+        // A negative flag means the call failed, so its outputs are not applied.
+        if (aviFAIL[0] < 0)
+            throw new IllegalStateException("DISCON failed at t = " + simTime + " with flag " + aviFAIL[0]);
 
         newOmegaGf = avrSWAP[84];
         feedback.setGearShaftOmega(newOmegaGf);
