@@ -26,6 +26,7 @@ public class dllWrapperTest {
         controller.init(0.05, 3, " control.in ");
         Field sent = dllWrapper.class.getDeclaredField("avrSWAP");
         sent.setAccessible(true);
+        float[] swap = (float[]) sent.get(controller);
         double[][] steps = {{1.0, 0.01, 0.02, 0.03}, {1.2, 0.05, 0.06, 0.07}};
         double torque = 0.0;
         for (double[] s : steps) {
@@ -35,8 +36,8 @@ public class dllWrapperTest {
             double speed = s[0] * 164;
             // The power sent is the last torque demand times the generator speed
             double power = torque * speed;
-            assertEquals(power, ((float[]) sent.get(controller))[13], 1e-3 * power);
-            assertEquals(power, ((float[]) sent.get(controller))[14], 1e-3 * power);
+            assertEquals(power, swap[13], 1e-3 * power);
+            assertEquals(power, swap[14], 1e-3 * power);
             torque = 0.1 * speed * speed;
             assertEquals(torque / 1000, feedback.torqueReference, 1e-3 * torque / 1000);
             assertEquals(speed * torque / 1000, feedback.generatedPower, 1e-3 * speed * torque / 1000);
