@@ -1,15 +1,10 @@
 package no.norvanex.wind.control;
 
-import java.io.BufferedInputStream;
 import java.io.BufferedReader;
 import java.io.BufferedWriter;
-import java.io.DataInputStream;
-import java.io.FileInputStream;
-import java.io.FileNotFoundException;
 import java.io.FileReader;
 import java.io.FileWriter;
 import java.io.IOException;
-import java.io.PrintWriter;
 import java.io.UncheckedIOException;
 import java.util.logging.Level;
 import java.util.logging.Logger;
@@ -49,8 +44,8 @@ public class WindTurbineController implements IController {
     private double omega_g_nom = 122.9096;
     private double Qgmax = 47356; //max shaft torque demand (Nm)
     private double Qgmin = 0; //min shaft torque demand (Nm)
-    private double dQgmax = 1.5e4 * 1; //max shaft torque rate (Nm/s)
-    private double dQgmin = -1.5e4 * 1; //min shaft torque rate (Nm/s)
+    private double dQgmax = 1.5e4; //max shaft torque rate (Nm/s)
+    private double dQgmin = -1.5e4; //min shaft torque rate (Nm/s)
     private double th_max = 90; //max pitch angle (deg)
     private double th_min = 0; //min pitch angle (deg)
     private double dthmax = 8; //max pitch ang rate (deg/s)
@@ -88,10 +83,6 @@ public class WindTurbineController implements IController {
     
     @Override
     public void init(double dt, int nblades, String filename) {
-        FileInputStream fis = null;
-        BufferedInputStream bis = null;
-        DataInputStream dis = null;
-
         this.simTime = 0.0;
         this.nblades = nblades;
         this.dt = dt;
@@ -109,7 +100,6 @@ public class WindTurbineController implements IController {
 
         // read controller parameter file
         BufferedReader inputStream = null;
-        PrintWriter outputStream = null;
 
         
         try {
@@ -124,8 +114,7 @@ public class WindTurbineController implements IController {
             // 32, so adding or removing a non-comment line shifts every later parameter. Missing
             // lines keep the defaults and extra lines are ignored.
             while ((lineString = inputStream.readLine()) != null) {
-                int aposind = -1;
-                aposind = lineString.indexOf('\'');
+                int aposind = lineString.indexOf('\'');
                 if (aposind != -1) {
                     // comment lines in input file
                     // will not be parsed
@@ -298,8 +287,6 @@ public class WindTurbineController implements IController {
                 }//end if
             }//end while
             System.out.println(" ");
-        } catch (FileNotFoundException e) {
-            throw new UncheckedIOException(e);
         } catch (IOException e) {
             throw new UncheckedIOException(e);
         } finally {
@@ -476,7 +463,7 @@ public class WindTurbineController implements IController {
         }//end if
         double Ep = newOmegaGf - omega_g_nom; //proportional error
         newPerr = Ep;
-        double Ei = (oldIntErr + Ep * ElapsedTime); //integral error
+        double Ei = oldIntErr + Ep * ElapsedTime; //integral error
         // Gain falls as commanded pitch rises. At oldPitchC[0] = kK = 0.109965 rad, GK = 0.5.
         double GK = 1.0 / (1.0 + oldPitchC[0] / kK); //pitch angle gain shcedule
         if ((endWarmUp==0)&(simTime>=warmUpTime)){
@@ -497,9 +484,9 @@ public class WindTurbineController implements IController {
         double PitComT = PitComP + PitComI;
         newIntErr = Ei;
         //max/min shaft torque demand
-        newTorque = (Math.min(Math.max(newTorque, Qgmin), Qgmax));
+        newTorque = Math.min(Math.max(newTorque, Qgmin), Qgmax);
         //max/min shaft torque rat demand
-        double dTorque = (Math.min(Math.max((newTorque - oldTorque) / ElapsedTime, dQgmin), dQgmax));
+        double dTorque = Math.min(Math.max((newTorque - oldTorque) / ElapsedTime, dQgmin), dQgmax);
         // Torque change per update is limited to the rate limits times the interval. For 1.5e4
         // Nm/s over 0.0125 s, that is 187.5 Nm.
         newTorque = oldTorque + dTorque * ElapsedTime;

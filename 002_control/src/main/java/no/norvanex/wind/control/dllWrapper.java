@@ -12,7 +12,7 @@ public class dllWrapper implements IController {
          * The library loads when INSTANCE is first used; if DISCON.dll cannot be found, that first
          * use fails with an UnsatisfiedLinkError.
          */
-        extController INSTANCE = (extController) Native.load(
+        extController INSTANCE = Native.load(
                 "DISCON.dll",
                 extController.class);
 
@@ -130,7 +130,7 @@ public class dllWrapper implements IController {
         newTorque = avrSWAP[46];
         // Uses the measured Omega, not the controller's output; Omega 1.2, Ng 164 and torque 5000
         // give 984.
-        float genPow = (float) Omega * Ng * newTorque / 1000f;
+        float genPow = Omega * Ng * newTorque / 1000f;
         feedback.setGeneratedPower(genPow);
         newPitchC[0] = avrSWAP[41];
         newPitchC[1] = avrSWAP[42];
